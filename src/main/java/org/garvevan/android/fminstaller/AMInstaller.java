@@ -14,10 +14,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 public class AMInstaller extends ListActivity
 {
-	private int selectPosition;
 	private String[] databaseArray;
 	private String[] descriptionArray;
 
@@ -56,7 +56,8 @@ public class AMInstaller extends ListActivity
 	protected void onListItemClick(ListView l, View v, int position, long id)
 	{
 		super.onListItemClick(l, v, position, id);
-		selectPosition = position;
+		// The list may be filtered: find the shown item's index in the full arrays.
+		final int selectPosition = Arrays.asList(databaseArray).indexOf(l.getItemAtPosition(position));
 
 		final DialogInterface.OnClickListener yesButtonListener =
 			new DialogInterface.OnClickListener()
@@ -65,8 +66,6 @@ public class AMInstaller extends ListActivity
 			{
 				try
 				{
-					// The field is read when Yes is pressed, so it holds the most recently clicked
-					// position.
 					copyFile(databaseArray[selectPosition]);
 				}
 				catch (IOException e)
