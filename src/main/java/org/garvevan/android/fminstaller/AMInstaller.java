@@ -70,8 +70,9 @@ public class AMInstaller extends ListActivity
 				}
 				catch (IOException e)
 				{
-					// The failure is only logged; the user sees no message.
 					Log.e("File error", e.toString());
+					new AlertDialog.Builder(AMInstaller.this).setTitle("Install failed")
+						.setMessage(e.toString()).setPositiveButton("OK", null).show();
 				}
 			}
 		};
@@ -114,14 +115,26 @@ public class AMInstaller extends ListActivity
 		File newFile = new File(strTarget + strSrc);
 		// FileOutputStream truncates an existing file, so reinstalling overwrites the earlier
 		// copy.
-		newFile.createNewFile();
-		OutputStream out =
-			new FileOutputStream(newFile);
-		int l;
-		byte[] buf = new byte[1024];
-		while((l = in.read(buf)) > 0)
-			out.write(buf, 0, l);
-		in.close();
-		out.close();
+		try
+		{
+			newFile.createNewFile();
+			OutputStream out =
+				new FileOutputStream(newFile);
+			try
+			{
+				int l;
+				byte[] buf = new byte[1024];
+				while((l = in.read(buf)) > 0)
+					out.write(buf, 0, l);
+			}
+			finally
+			{
+				out.close();
+			}
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 }
